@@ -38,6 +38,7 @@ import java.io.DataOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -179,9 +180,9 @@ public class VNetworking extends ReactContextBaseJavaModule {
         List<LinkAddress> addresses = cm.getLinkProperties(cm.getActiveNetwork()).getLinkAddresses();
         for(int i = 0; i < addresses.size(); i++) {
             String addressUnformated = addresses.get(i).toString().replace("[", "").replace("]", "");
-            // Addresses containing "::" are taken as IPv6 and skipped, so only an IPv4 address can
+            // Addresses containing ":" are taken as IPv6 and skipped, so only an IPv4 address can
             // be returned.
-            if (addressUnformated.contains("::")) {
+            if (addressUnformated.contains(":")) {
                 //ip6 address
             }
             else {
@@ -447,8 +448,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
 
               @Override
               protected void onPostExecute(final Void dummy) {
-                  if (mCallback != null) {
-                  }
+                  consumeCallback("scancomplete", Arguments.createMap());
               }
           }.execute();
       } else {
@@ -462,7 +462,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
 
       String result = ethernetConfig("dhcp");
 
-      if (result == "") {
+      if ("".equals(result)) {
 
         successCallback.invoke("success");
       } else {
@@ -482,7 +482,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
       // mask, gateway, DNS.
       String result = ethernetConfig(IPaddr + "," + Mask + "," + Gateway + "," + Dns);
 
-      if (result == "") {
+      if ("".equals(result)) {
         successCallback.invoke("success");
       } else {
         errorCallback.invoke(result);
@@ -633,7 +633,27 @@ public class VNetworking extends ReactContextBaseJavaModule {
   }
 
   public String ethernetConfig(String cmd) {
-      return "";
+      String s;
+      LocalSocket mSender = new LocalSocket();
+
+      try {
+          mSender.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
+          mSender.setSoTimeout(30000);
+
+          // The service applies the one line it reads, then answers "" on success or an error
+          // text, and closes the connection.
+          OutputStream os = mSender.getOutputStream();
+          os.write((cmd + "\n").getBytes("UTF-8"));
+          os.flush();
+
+          s = readFully(mSender.getInputStream());
+          mSender.close();
+
+      } catch (IOException e){
+          return e.getMessage();
+      }
+
+      return s;
   }
 
   public void runCmd(String cmd) {
