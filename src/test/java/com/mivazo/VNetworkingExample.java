@@ -138,9 +138,10 @@ public class VNetworkingExample {
           }
         }
         method.invoke(module, args.toArray());
-        for (long end = System.currentTimeMillis() + 120000; name.equals("scanGateways")
-            && !answeredSince(answers, name) && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        long end = System.currentTimeMillis() + 120000;
+        while (name.equals("scanGateways") && !answeredSince(answers, name) && System.currentTimeMillis() < end) {
           shadowOf(Looper.getMainLooper()).idle();
+          Thread.sleep(20);
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
