@@ -70,7 +70,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
    * Written by scanGateways and cancelScan on the bridge thread and read by the scan's background
    * loop after every probe.
    */
-  public boolean endScan = false;
+  public volatile boolean endScan = false;
 
   public VNetworking(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -267,6 +267,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
         ethConfig =  readEthernetConfig();
       } catch (Exception e) {
           errorCallback.invoke(e.getMessage());
+          return;
       }
 
       successCallback.invoke(ethConfig);
@@ -384,6 +385,8 @@ public class VNetworking extends ReactContextBaseJavaModule {
           } else {
               ipAddress = ip;
           }
+          // An address without three dot-separated parts names no subnet to scan: that is an error.
+          error = ipAddress == null || ipAddress.split("\\.").length < 3;
       } catch (Exception ex) {
 
           error = true;
@@ -493,11 +496,11 @@ public class VNetworking extends ReactContextBaseJavaModule {
   }
 
 
-  private String readEthernetConfig() {
+  private String readEthernetConfig() throws IOException {
       String s;
-      LocalSocket mReceiver = new LocalSocket();
 
-      try {
+      // The socket is closed when the read ends, whether it succeeds or fails.
+      try (LocalSocket mReceiver = new LocalSocket()) {
           // The default LocalSocketAddress namespace is the abstract one, so this names a socket
           // held by a local service, not a file path.
           mReceiver.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
@@ -511,9 +514,8 @@ public class VNetworking extends ReactContextBaseJavaModule {
           s = readFully(is);
 
       } catch (IOException e){
-          // On I/O failure the exception message comes back as if it were the config text, so
-          // callers get a string either way.
-          return e.getMessage();
+          // An I/O failure goes on to getEthernetConfig, which reports it through errorCallback.
+          throw e;
       }
 
       return s;

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -115,8 +116,11 @@ public class VNetworkingTest {
     try (ServerSocket first = listen("127.0.0.7"); ServerSocket second = listen("127.0.0.9")) {
       host.call("scanGateways", "127.0.0.1");
     }
+    ShadowSystemProperties.override("dhcp.eth0.ipaddress", "");
+    host.call("scanGateways", "");
     assertEquals(List.of("event foundip {foundip=127.0.0.7}", "event foundip {foundip=127.0.0.9}",
-        "event scancomplete null", "scanGateways successCallback [{type=scancomplete}]"), host.received);
+        "event scancomplete null", "scanGateways successCallback [{type=scancomplete}]",
+        "scanGateways errorCallback [Error Scanning]"), host.received);
   }
 
   @Test
