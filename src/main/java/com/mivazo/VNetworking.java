@@ -636,9 +636,8 @@ public class VNetworking extends ReactContextBaseJavaModule {
 
   public String ethernetConfig(String cmd) {
       String s;
-      LocalSocket mSender = new LocalSocket();
 
-      try {
+      try (LocalSocket mSender = new LocalSocket()) {
           mSender.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
           mSender.setSoTimeout(30000);
 
@@ -649,7 +648,6 @@ public class VNetworking extends ReactContextBaseJavaModule {
           os.flush();
 
           s = readFully(mSender.getInputStream());
-          mSender.close();
 
       } catch (IOException e){
           return e.getMessage();
