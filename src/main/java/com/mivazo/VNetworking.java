@@ -89,13 +89,11 @@ public class VNetworking extends ReactContextBaseJavaModule {
    * Turns a prefix length into a dotted netmask, e.g. 24: 0xffffffff << 8 = 0xffffff00, which
    * gives 255.255.255.0.
    */
-  private static String intToIP(short ipAddress) {
+  private static String intToIP(short prefixLength) {
 
-    short prflen = ipAddress;
-
-    // Create a 'bit' value with prflen 1's in the most significant
+    // Create a 'bit' value with prefixLength 1's in the most significant
     //   bit positions.
-    int shft = 0xffffffff << (32 - prflen);
+    int shft = 0xffffffff << (32 - prefixLength);
 
     byte oct1 = (byte)( ( shft & 0xff000000 ) >> 24 );
     byte oct2 = (byte)( ( shft & 0x00ff0000 ) >> 16 );
