@@ -345,8 +345,6 @@ public class VNetworking extends ReactContextBaseJavaModule {
 
           URL gwAddress = new URL("http://" + address);
 
-          WritableMap params = Arguments.createMap();
-
           Socket socket = new Socket();
           // Whatever the address holds, the probe always goes to port 52315 with a 3-second
           // timeout; a refusal or timeout reports false.
@@ -365,8 +363,6 @@ public class VNetworking extends ReactContextBaseJavaModule {
   public void scanGateways(String ip, final Callback successCallback, Callback errorCallback) {
 
       mCallback = successCallback;
-
-      WritableMap params = Arguments.createMap();
 
       boolean error = false;
       String ipAddress = "";
