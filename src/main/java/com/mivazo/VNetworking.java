@@ -651,7 +651,6 @@ public class VNetworking extends ReactContextBaseJavaModule {
   }
 
   public void runCmd(String cmd) {
-      final String commandToWrite = cmd; //The command to run
           // execute the command on a separate thread.
           Thread thread = new Thread("exec Thread") {
 
@@ -664,7 +663,7 @@ public class VNetworking extends ReactContextBaseJavaModule {
                   // commands given as "su 0 …" run a second su inside it.
                   Process process = Runtime.getRuntime().exec("su");
                   DataOutputStream os = new DataOutputStream(process.getOutputStream());
-                  os.writeBytes(commandToWrite + "\n");
+                  os.writeBytes(cmd + "\n");
                   os.flush();
                   os.writeBytes("exit\n");
                   os.flush();
