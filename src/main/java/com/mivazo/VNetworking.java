@@ -494,16 +494,16 @@ public class VNetworking extends ReactContextBaseJavaModule {
       String s;
 
       // The socket is closed when the read ends, whether it succeeds or fails.
-      try (LocalSocket mReceiver = new LocalSocket()) {
+      try (LocalSocket receiver = new LocalSocket()) {
           // The default LocalSocketAddress namespace is the abstract one, so this names a socket
           // held by a local service, not a file path.
-          mReceiver.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
-          mReceiver.setReceiveBufferSize(50000);
+          receiver.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
+          receiver.setReceiveBufferSize(50000);
           // Reads block for at most 30 seconds, and readFully reads until the peer closes the
           // connection.
-          mReceiver.setSoTimeout(30000);
+          receiver.setSoTimeout(30000);
 
-          InputStream is = mReceiver.getInputStream();
+          InputStream is = receiver.getInputStream();
 
           s = readFully(is);
 
@@ -631,17 +631,17 @@ public class VNetworking extends ReactContextBaseJavaModule {
   public String ethernetConfig(String cmd) {
       String s;
 
-      try (LocalSocket mSender = new LocalSocket()) {
-          mSender.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
-          mSender.setSoTimeout(30000);
+      try (LocalSocket sender = new LocalSocket()) {
+          sender.connect(new LocalSocketAddress("com.zyk.ethernetconfig.localsocket"));
+          sender.setSoTimeout(30000);
 
           // The service applies the one line it reads, then answers "" on success or an error
           // text, and closes the connection.
-          OutputStream os = mSender.getOutputStream();
+          OutputStream os = sender.getOutputStream();
           os.write((cmd + "\n").getBytes("UTF-8"));
           os.flush();
 
-          s = readFully(mSender.getInputStream());
+          s = readFully(sender.getInputStream());
 
       } catch (IOException e){
           return e.getMessage();
