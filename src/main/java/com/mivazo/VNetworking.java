@@ -493,7 +493,8 @@ public class VNetworking extends ReactContextBaseJavaModule {
   private String readEthernetConfig() throws IOException {
       String s;
 
-      // The socket is closed when the read ends, whether it succeeds or fails.
+      // The socket is closed when the read ends, whether it succeeds or fails; an I/O failure goes on
+      // to getEthernetConfig, which reports it through errorCallback.
       try (LocalSocket receiver = new LocalSocket()) {
           // The default LocalSocketAddress namespace is the abstract one, so this names a socket
           // held by a local service, not a file path.
@@ -507,9 +508,6 @@ public class VNetworking extends ReactContextBaseJavaModule {
 
           s = readFully(is);
 
-      } catch (IOException e){
-          // An I/O failure goes on to getEthernetConfig, which reports it through errorCallback.
-          throw e;
       }
 
       return s;
